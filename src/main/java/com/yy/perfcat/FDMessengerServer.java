@@ -45,12 +45,12 @@ public class FDMessengerServer extends Service {
                     public void onSuccess(Integer data) {
                         try {
                             Log.i(TAG, "返回给客户端,data = " + data);
-                            Bundle toClicentDate = new Bundle();
-                            toClicentDate.putInt(FD_COUNT_KEY, data);
+                            Bundle toClientData = new Bundle();
+                            toClientData.putInt(FD_COUNT_KEY, data);
                             // A request with no replyTo gets no answer; the count is only logged.
                             if (msgToClient != null && replyTo != null) {
                                 Log.i(TAG, "真正返回给客户端");
-                                msgToClient.setData(toClicentDate);
+                                msgToClient.setData(toClientData);
                                 // Change the copied code so the client can tell a reply from its
                                 // own request.
                                 msgToClient.what = MSG_TO_CLIENT;
